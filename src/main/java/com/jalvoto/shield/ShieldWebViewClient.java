@@ -108,40 +108,7 @@ public class ShieldWebViewClient extends WebViewClient {
                                                 .setNegativeButton("Ok", null)
                                                 .show();
                                     } else {
-                                        if(! new File(view.getContext().getFilesDir().getAbsolutePath() + dl.getInternalUrl()).exists()){
-                                            new AlertDialog.Builder(view.getContext())
-                                                    .setIcon(android.R.drawable.ic_dialog_alert)
-                                                    .setMessage("This Document hasn't been " +
-                                                            "downloaded yet. Would you like to do so now? ")
-                                                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-
-                                                        @Override
-                                                        public void onClick(DialogInterface dialog, int which) {
-                                                            RequestDocument rd = new RequestDocument(view);
-                                                            rd.execute(dl);
-                                                            myDialog = new ProgressDialog(view.getContext());
-                                                            myDialog.setMessage("Loading...");
-                                                            myDialog.setCancelable(false);
-                                                            myDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
-                                                                @Override
-                                                                public void onClick(DialogInterface dialog, int which) {
-                                                                    dialog.dismiss();
-                                                                }
-                                                            });
-                                                            myDialog.show();
-                                                        }
-                                                    })
-                                                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
-                                                        @Override
-                                                        public void onClick(DialogInterface dialog, int which) {
-                                                            // Do nothing
-                                                        }
-                                                    })
-                                                    .show();
-                                        }
-                                        else {
-                                            showDocument(dl, view);
-                                        }
+                                        openDocument(dl, view);
 
                                     }
                                     return;
@@ -191,6 +158,46 @@ public class ShieldWebViewClient extends WebViewClient {
                 }).show();
     }
 
+    /**
+     * Shows a stored document, or offers to download it first when it is not stored yet.
+     */
+    void openDocument(DocumentLink dl, WebView view) {
+        if(! new File(view.getContext().getFilesDir().getAbsolutePath() + dl.getInternalUrl()).exists()){
+            new AlertDialog.Builder(view.getContext())
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setMessage("This Document hasn't been " +
+                            "downloaded yet. Would you like to do so now? ")
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            RequestDocument rd = new RequestDocument(view);
+                            rd.execute(dl);
+                            myDialog = new ProgressDialog(view.getContext());
+                            myDialog.setMessage("Loading...");
+                            myDialog.setCancelable(false);
+                            myDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            myDialog.show();
+                        }
+                    })
+                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Do nothing
+                        }
+                    })
+                    .show();
+        }
+        else {
+            showDocument(dl, view);
+        }
+    }
+
     private void showDocument(DocumentLink dl, WebView view) {
         try {
             Uri uri = Uri.parse("content://com.jalvoto.shield.SectionDetailFragment" + dl.getInternalUrl());
@@ -221,7 +228,7 @@ public class ShieldWebViewClient extends WebViewClient {
         }
     }
 
-    private Team createContactsItem(Section sr, View view) {
+    Team createContactsItem(Section sr, View view) {
         Team team= new Team(sr.getModuleId(), sr.getId(), "Contacts", sr.getSections(), new ArrayList<Contact>());
 
         try {

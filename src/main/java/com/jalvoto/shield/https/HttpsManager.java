@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +53,8 @@ import org.json.JSONObject;
 public class HttpsManager {
 
     public static final String
-            BASE_URL = "https://api.service.example/",
+            // The service's address: the system property shield.baseUrl, by default the live one.
+            BASE_URL = System.getProperty("shield.baseUrl", "https://api.service.example/"),
             EMAIL_PARAM = "KbdrUserName",
             PASSWORD_PARAM = "KbdrPassword",
             PLAN_PARAM = "KbdrPlan";
@@ -267,7 +269,7 @@ public class HttpsManager {
     public static boolean canPingServer() {
         boolean reachable;
         try {
-            reachable = InetAddress.getByName("api.service.example").isReachable(5000);
+            reachable = InetAddress.getByName(URI.create(BASE_URL).getHost()).isReachable(5000);
         } catch (Exception e) {
             reachable = false;
         }
