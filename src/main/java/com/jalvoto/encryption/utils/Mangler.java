@@ -96,7 +96,7 @@ public final class Mangler {
 				thedigest = md.digest(_toMangle.getBytes(STRING_FORMAT_UTF16_LE));
 				mangled = Garbler.garbleBytes(thedigest, Garbler.Encoding.ENCODING_BASE64_0);
 				if (mangled.length() > length) {
-					mangled = mangled.substring(1, length);
+					mangled = mangled.substring(0, length);
 				}
 			} catch (UnsupportedEncodingException uee) {
 				Logger.LOG.warn("Encoding not supported: " + STRING_FORMAT_UTF16_LE, uee);

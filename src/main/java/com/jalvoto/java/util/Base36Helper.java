@@ -120,7 +120,6 @@ public class Base36Helper {
         int n = i;
 
         if (n >= BASE36_100) {
-            toReturn.append(ZERO_THROUGH_ZED[n / BASE36_100]);
             toReturn.append(ZERO_THROUGH_ZED[(n / BASE36_100) - 1]);
             n = n % BASE36_100;
         }

@@ -58,6 +58,8 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
             AccountManager am = (AccountManager) mContext.getSystemService(Context.ACCOUNT_SERVICE);
             JSONArray plans = HttpsManager.listPlans(account.name, am.getPassword(account));
             if (plans != null) {
+                // Only this sync's plans are kept: drop the plan ids an earlier sync added.
+                mPlanIds.subList(3, mPlanIds.size()).clear();
                 // Role check comes before the download, so a plan whose stored role differs from
                 // the server's role is removed and then fetched again in full below.
                 checkIfRolesChangedForPlans(plans);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.jalvoto.encryption.utils.Garbler;
+import com.jalvoto.java.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -128,14 +129,23 @@ public class InternalStorageHelper {
         //Internal storage
         File f2 = new File(mContext.getFilesDir() + File.separator + planId);
         if (isWithin(mContext.getFilesDir(), f2)) {
-            // Non-empty plan folders are not removed by this call.
-            f2.delete();
+            deletePlanFolder(f2);
         }
         //External storage
         File externalDir = mContext.getExternalFilesDir(null);
         f2 = new File(externalDir + File.separator + planId);
         if (externalDir != null && isWithin(externalDir, f2)) {
-            f2.delete();
+            deletePlanFolder(f2);
+        }
+    }
+
+    private static void deletePlanFolder(File folder) {
+        if (folder.exists()) {
+            try {
+                FileUtils.delete(folder);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
