@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.jalvoto.shield.utils.InternalStorageHelper;
@@ -13,7 +18,7 @@ import com.jalvoto.shield.utils.InternalStorageHelper;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SignInActivityTest extends AppTestBase {
@@ -46,5 +51,50 @@ public class SignInActivityTest extends AppTestBase {
         assertEquals("editor", InternalStorageHelper.readFile(app, "p100/r"));
         assertEquals(PASSWORD, AccountManager.get(app).getPassword(
                 AccountManager.get(app).getAccountsByType(SignInActivity.ACCOUNT_TYPE)[0]));
+    }
+
+    @Test
+    public void wrongPasswordShowsInvalidLogin() {
+        signIn(EMAIL, "wrong");
+        assertEquals("Invalid login", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(null, nextStarted());
+    }
+
+    @Test
+    public void takeTheTourSignsInAsTheGuest() throws Exception {
+        SignInActivity activity = Robolectric.setupActivity(SignInActivity.class);
+        activity.findViewById(R.id.take_tour).performClick();
+        idle();
+        assertEquals(PlansActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("p300", new JSONArray(InternalStorageHelper.readFile(app, "plans")).getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void savedAccountSignsInAtOnceAndASavedGuestIsRemoved() {
+        AccountManager accounts = AccountManager.get(app);
+        Account guest = new Account("demo.user@mail.example", SignInActivity.ACCOUNT_TYPE);
+        accounts.addAccountExplicitly(guest, "x", null);
+        Robolectric.setupActivity(SignInActivity.class);
+        assertEquals(0, accounts.getAccountsByType(SignInActivity.ACCOUNT_TYPE).length);
+        assertEquals(null, nextStarted());
+
+        accounts.addAccountExplicitly(new Account(EMAIL, SignInActivity.ACCOUNT_TYPE), PASSWORD, null);
+        SignInActivity activity = Robolectric.setupActivity(SignInActivity.class);
+        idle();
+        assertEquals(EMAIL, ((EditText) activity.findViewById(R.id.emailInput)).getText().toString());
+        assertEquals(PlansActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void noConnectionOffersTheStoredPlans() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SignInActivity activity = signIn(EMAIL, PASSWORD);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No connection", shadowOf(dialog).getTitle());
+        assertEquals(View.GONE, activity.findViewById(R.id.emailInput).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(PlansActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }

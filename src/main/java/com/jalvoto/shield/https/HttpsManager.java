@@ -178,6 +178,8 @@ public class HttpsManager {
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity entity = response.getEntity();
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                // The client's one connection is freed only once the body is read.
+                entity.consumeContent();
                 return null;
             }
             return EntityUtils.toString(entity, HTTP.UTF_8);
@@ -236,6 +238,8 @@ public class HttpsManager {
                         os.write(buffer,0,numRead);
                     }
                     os.close();
+                } else {
+                    entity.consumeContent();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
