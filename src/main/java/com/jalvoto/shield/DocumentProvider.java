@@ -7,9 +7,10 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
+import com.jalvoto.shield.https.HttpsManager;
+
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Hands viewers the stored documents that ShieldWebViewClient.showDocument names,
@@ -27,12 +28,8 @@ public class DocumentProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File base = getContext().getFilesDir();
         File file = new File(base, uri.getPath());
-        try {
-            if (!file.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) {
-                throw new FileNotFoundException("Outside of the files directory: " + uri);
-            }
-        } catch (IOException e) {
-            throw new FileNotFoundException(e.getMessage());
+        if (!HttpsManager.isInsideDirectory(base, file)) {
+            throw new FileNotFoundException("Outside of the files directory: " + uri);
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }

@@ -17,6 +17,7 @@ import com.jalvoto.shield.https.HttpsManager;
 import com.jalvoto.shield.model.DocumentLink;
 import com.jalvoto.shield.model.Section;
 import com.jalvoto.shield.utils.InternalStorageHelper;
+import com.jalvoto.shield.utils.Utils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -125,11 +126,7 @@ public class SectionDetailActivity extends Activity {
 		@Override
 		protected void onPostExecute(String response) {
 			if (response != null) {
-				try {
-					showContent(new JSONObject(response).getJSONObject("data").toString());
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+				showContent(Utils.getJsonObjectStringFromResponseForSave(response));
 			}
 			pd.dismiss();
 		}

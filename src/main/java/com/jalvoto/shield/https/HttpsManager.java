@@ -251,7 +251,7 @@ public class HttpsManager {
      * A trailing separator is added to both paths, so "/a/bc" does not count as inside "/a/b". The
      * base directory itself is rejected.
      */
-    private static boolean isInsideDirectory(File base, File target) {
+    public static boolean isInsideDirectory(File base, File target) {
         try {
             String basePath = base.getCanonicalPath() + File.separator;
             String targetPath = target.getCanonicalPath() + File.separator;
