@@ -101,5 +101,10 @@ public class DataTableTest {
         table.putColumn(table.getColumn("age")).afterColumn(table.getColumn("city"));
         assertEquals(Arrays.asList("city", "age", "name"), displayOrder());
         assertEquals(DataTable.TABLE_ID_COLUMN + "_city_age_name_", table.getOption(DataTableOption.ColumnOrder));
+
+        // A new table whose order was never set.
+        table = new GenericDataTable("stock", Arrays.asList(DataTable.TABLE_ID_COLUMN, "item", "qty", "aisle"));
+        table.putColumn(table.getColumn("aisle")).afterColumn(table.getColumn("item"));
+        assertEquals(Arrays.asList("item", "aisle", "qty"), displayOrder());
     }
 }

@@ -37,6 +37,13 @@ public class PlanDetailActivityTest extends AppTestBase {
         Section documents = nextStarted().getParcelableExtra("sec");
         assertEquals("Assembly points", documents.getSections().get(0).getHeading());
         assertEquals(Section.SectionType.DOCUMENTS, documents.getSections().get(1).getType());
+
+        // Warehouse's stored list of folders is empty: no Documents row, though Head Office has one.
+        PlansActivity plans = open(PlansActivity.class, new Intent(app, PlansActivity.class));
+        ((ListView) plans.findViewById(R.id.planlist)).performItemClick(null, 1, 1);
+        list = open(PlanDetailActivity.class, nextStarted()).findViewById(R.id.module_list);
+        assertEquals(1, list.getCount());
+        assertEquals("Loading dock", list.getItemAtPosition(0).toString());
     }
 
     @Test

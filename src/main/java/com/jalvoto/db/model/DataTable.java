@@ -1040,9 +1040,9 @@ public abstract class DataTable {
                 throw new NullPointerException();
             }
 
-            // The order + 1 falls strictly between two neighbours only while they are more than 1
-            // apart, which holds right after balanceColumnSort. If they tie, the column that comes
-            // first in storage order wins.
+            // Spread the orders first, so that the order + 1 falls strictly between dc and its
+            // next neighbour even on a table whose orders were never set.
+            m_table.balanceColumnSort();
             m_baseColumn.setDisplayOrder(dc.getDisplayOrder() + 1);
             m_table.balanceColumnSort();
         }

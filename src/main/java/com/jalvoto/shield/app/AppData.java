@@ -229,8 +229,8 @@ public class AppData {
 	}
 
 	public boolean hasDocuments() {
-		// True if any plan has documents, not necessarily the current one.
-		return m_documents != null && !m_documents.isEmpty();
+		Map<String, List<DocumentLink>> folders = m_documents.get(m_planId);
+		return folders != null && !folders.isEmpty();
 	}
 
 	public synchronized Section getSection(String moduleId, String sectionId) {
