@@ -91,6 +91,20 @@ public class DataTableManagerTest {
     }
 
     @Test
+    public void fileBrokenOffMidwayGivesNoTable() throws Exception {
+        DataTable table = contacts();
+        for (int i = 0; i < 3000; i++) {
+            table.setRowData("row" + i, "name", java.util.UUID.randomUUID().toString());
+        }
+        DataTableManager.saveDataTable(descriptor, table);
+        File file = new File(descriptor.getPath() + descriptor.getId());
+        byte[] whole = Files.readAllBytes(file.toPath());
+        Files.write(file.toPath(), Arrays.copyOf(whole, whole.length / 2));
+
+        assertNull(DataTableManager.loadDataTable(descriptor));
+    }
+
+    @Test
     public void unreadableFileIsLoggedThroughTheCallersLog() throws Exception {
         Files.write(new File(descriptor.getPath() + descriptor.getId()).toPath(), new byte[] {1, 2, 3});
         assertNull(DataTableManager.loadDataTable(descriptor));

@@ -73,6 +73,25 @@ public class DataTableTest {
         table.setOption(DataTableOption.SortColumn, "city");
         table.setOption(DataTableOption.SortStyle, "asc");
         assertEquals("Rome", table.getDataAt(table.getRowIds().get(2), "city"));
+
+        // A row stored whole without the sort column sorts by that column's default.
+        table.setColumnDefaultValue("name", "zz");
+        table.setRowData("4", Collections.singletonMap("city", "Oslo"));
+        table.setOption(DataTableOption.SortColumn, "name");
+        assertEquals(Arrays.asList("2", "1", "3", "4"), table.getRowIds());
+    }
+
+    @Test
+    public void tablesWithOneColumnOrNone() {
+        // A sort column that is missing, and no second column to fall back on: no order.
+        table = new GenericDataTable("ids", Collections.singletonList(DataTable.TABLE_ID_COLUMN));
+        table.setRowData("1", DataTable.TABLE_ID_COLUMN, "1");
+        table.setOption(DataTableOption.SortColumn, "name");
+        assertEquals(Collections.emptyList(), table.getRowIds());
+
+        table = new GenericDataTable("empty", Collections.emptyList());
+        table.setRowData("1", "note", "kept");
+        assertEquals("kept", table.getRowData("1").get("note"));
     }
 
     @Test

@@ -85,6 +85,8 @@ public class GarblerTest {
         assertEquals(64, Garbler.ungarbleBytes(Mangler.secureMangle("secret"), Encoding.ENCODING_BASE64_0).length);
         assertEquals(Mangler.secureMangle("secret").substring(0, 12), Mangler.secureMangle("secret", 12));
         assertNull(Mangler.mangle(null));
+        // An empty password has no last character, and still gets a hash.
+        assertEquals(64, Garbler.ungarbleBytes(Mangler.secureMangle(""), Encoding.ENCODING_BASE64_0).length);
     }
 
     @Test

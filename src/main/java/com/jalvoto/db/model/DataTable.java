@@ -387,7 +387,7 @@ public abstract class DataTable {
         // second column in storage order is used. With only one column or none, the result is an
         // empty list even if rows exist.
         String defaultSortColumnId = m_options.get(DataTableOption.SortColumn);
-        if (defaultSortColumnId == null) {
+        if (!hasColumn(defaultSortColumnId)) {
             defaultSortColumnId = determineSortColumn(null);
         }
 
@@ -449,9 +449,8 @@ public abstract class DataTable {
 
                 for (String rowId : fromIds) {
 
-                    // A row that has no entry for the sort column gives null here, and the
-                    // compareToIgnoreCase calls below then throw NullPointerException.
-                    currentCol = m_data.get(rowId).get(sortColumnId);
+                    // A row that has no entry for the sort column sorts by the column's default.
+                    currentCol = getDataAt(rowId, sortColumnId);
 
                     // Skip values that sort below the last value added
                     // to the destination list.
@@ -770,9 +769,9 @@ public abstract class DataTable {
         }
         Map<String, String> rowData = m_data.get(rowId);
         if (rowData == null) {
-            // The size given is only a capacity hint. With no columns it would be -1, and HashMap
-            // rejects a negative capacity with IllegalArgumentException.
-            rowData = new HashMap<>(m_columns.size() - 1);
+            // The size given is only a capacity hint, kept at 0 or more for a table with no
+            // columns, since HashMap rejects a negative capacity.
+            rowData = new HashMap<>(Math.max(m_columns.size() - 1, 0));
             // A new row starts with every column default plus the id column, and then the given
             // cell overwrites one of them.
             fillRowWithDefaultValues(rowId, rowData);

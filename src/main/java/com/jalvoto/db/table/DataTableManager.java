@@ -66,8 +66,8 @@ public final class DataTableManager {
     }
 
     /**
-     * Returns null when the file is missing or empty or the first read or an I/O error fails; a
-     * file cut short after the ID line gives a table holding only what was read so far.
+     * Returns null when the file is missing or empty or any read fails with an I/O error; a file
+     * whose lines end after the ID line gives a table holding only the lines it has.
      */
     public static synchronized DataTable loadDataTable(
             DataTableDescriptor descriptor) {
@@ -140,6 +140,8 @@ public final class DataTableManager {
             } catch (IOException e) {
                 Logger.LOG.debug("Problem loading data table ("
                         + tableFile.getName() + ")", e);
+                // A table read only in part is not handed on, so it cannot be saved over the file.
+                table = null;
             }
         }
         return table;

@@ -67,7 +67,7 @@ public final class Mangler {
 		String mangled = null;
 		if (toMangle != null) {
 			byte[] thedigest;
-			String _toMangle = SALT_0 + toMangle + SALT_1 + toMangle.charAt(toMangle.length()-1) + SALT_2; 
+			String _toMangle = SALT_0 + toMangle + SALT_1 + toMangle.substring(Math.max(toMangle.length()-1, 0)) + SALT_2; 
 	    	try {
 	    		MessageDigest md = MessageDigest.getInstance(SHA512_DIGEST_ALGORITHM);
 				thedigest = md.digest(_toMangle.getBytes(STRING_FORMAT_UTF16_LE));
@@ -90,7 +90,7 @@ public final class Mangler {
 		String mangled = null;
 		if (toMangle != null) {
 			byte[] thedigest;
-			String _toMangle = SALT_0 + toMangle + SALT_1 + toMangle.charAt(toMangle.length()-1) + SALT_2; 
+			String _toMangle = SALT_0 + toMangle + SALT_1 + toMangle.substring(Math.max(toMangle.length()-1, 0)) + SALT_2; 
 	    	try {
 	    		MessageDigest md = MessageDigest.getInstance(SHA512_DIGEST_ALGORITHM);
 				thedigest = md.digest(_toMangle.getBytes(STRING_FORMAT_UTF16_LE));

@@ -119,9 +119,12 @@ public class Base36Helper {
         // Working copy that loses each handled position through the modulo steps below.
         int n = i;
 
-        if (n >= BASE36_100) {
+        // Two characters cover 36 ("00") to 1331 ("zz"), so three start at 1332 ("000"), and the
+        // middle position is always written then.
+        if (n >= BASE36_100 + BASE36_10) {
+            n = n - BASE36_10;
             toReturn.append(ZERO_THROUGH_ZED[(n / BASE36_100) - 1]);
-            n = n % BASE36_100;
+            n = n % BASE36_100 + BASE36_10;
         }
         if (n >= BASE36_10) {
             toReturn.append(ZERO_THROUGH_ZED[(n / BASE36_10) - 1]);

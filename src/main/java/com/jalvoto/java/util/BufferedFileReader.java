@@ -61,6 +61,13 @@ public class BufferedFileReader extends BufferedReader {
         if (f.length() <= 0l) {
             throw new IllegalArgumentException("The given file is empty, this is not a valid file for a BufferedFileReader. [" + f.getAbsoluteFile() + "]");
         }
-        return new BufferedFileReader(f);
+        FileInputStream fis = new FileInputStream(f);
+        try {
+            return new BufferedFileReader(fis);
+        } catch (IOException e) {
+            // Not gzip data: the file opened above is closed again.
+            fis.close();
+            throw e;
+        }
     }
 }

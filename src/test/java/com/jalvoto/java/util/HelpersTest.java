@@ -63,6 +63,11 @@ public class HelpersTest {
         assertEquals("z", Base36Helper.toAlphaNumericString(35));
         assertEquals("ape", Base36Helper.toAlphaNumericString(15206));
         assertEquals("wop", Base36Helper.toAlphaNumericString(43693));
+        // Every code is written once: 36 is "00", so 1296 is a two-character code and three
+        // characters start at 1332.
+        assertEquals("00", Base36Helper.toAlphaNumericString(36));
+        assertEquals("z0", Base36Helper.toAlphaNumericString(1296));
+        assertEquals("000", Base36Helper.toAlphaNumericString(1332));
         assertTrue(Base36Helper.isBadWord(15206));
         assertFalse(Base36Helper.isBadWord(15207));
         assertThrows(IllegalArgumentException.class, () -> Base36Helper.toAlphaNumericString(-1));
