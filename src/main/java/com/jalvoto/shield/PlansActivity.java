@@ -74,8 +74,8 @@ public class PlansActivity extends Activity
 			
 		});
 		
-		// The list is created before the task starts. The dismiss listener only reads it after
-		// loading ends.
+		// The list is created before the task starts. The task fills it on the UI thread once
+		// loading ends, before the dismiss listener reads it.
 		listDataHeader = new ArrayList<Plan>();
 		listAdapter = new PlanAdapter(this, listDataHeader);
 		LoadPlans lp = new LoadPlans();
@@ -125,6 +125,8 @@ public class PlansActivity extends Activity
 
 	private class LoadPlans extends AsyncTask<String, String, String>
 	{
+		// Read in the background, and handed to the bound list only on the UI thread.
+		private final List<Plan> m_loaded = new ArrayList<Plan>();
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -141,7 +143,7 @@ public class PlansActivity extends Activity
 					// only that plan.
 					try {
 						Plan plan = new Plan(plans.getJSONObject(i).getString("name"), plans.getJSONObject(i).getString("id"));
-						listDataHeader.add(plan);
+						m_loaded.add(plan);
 
 						// Offline, each plan's modules are loaded from the cached "<id>/modules"
 						// file into AppData.
@@ -157,13 +159,13 @@ public class PlansActivity extends Activity
 					}
 				}
 
-				Collections.sort(listDataHeader);
+				Collections.sort(m_loaded);
 
 			} catch (JSONException | IOException e) {
 				e.printStackTrace();
 			}
 
-			// The result is unused. Loaded plans are handed over through listDataHeader.
+			// The result is unused. Loaded plans are handed over through m_loaded.
 			return null;
 		}
 
@@ -173,6 +175,7 @@ public class PlansActivity extends Activity
 
 			try
 			{
+				listDataHeader.addAll(m_loaded);
 				listAdapter.notifyDataSetChanged();
 				// Dismissing fires the listener above, which either refreshes the list or
 				// navigates away.

@@ -2,6 +2,7 @@ package com.jalvoto.shield;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,7 +43,12 @@ public class ShieldWebViewClient extends WebViewClient {
             handleShieldUri(view, uri);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device opens this address.
+                e.printStackTrace();
+            }
         }
         return true;
     }
@@ -62,9 +68,13 @@ public class ShieldWebViewClient extends WebViewClient {
             switch (targets.get(0)) {
                 case "documents":
                     String docName = uri.getQueryParameter("dnm");
+                    String folderId = uri.getQueryParameter("fid");
+                    if (folderId == null) {
+                        // No folder to open: warn below.
+                        break;
+                    }
                     // Folder ids in these links use underscores in place of spaces.
-                    String folderId = uri.getQueryParameter("fid")
-                            .replace(" ", "_");
+                    folderId = folderId.replace(" ", "_");
                     DocumentLink docLink = new DocumentLink(docName, folderId, AppData.instance()
                             .getPlanId());
                     showDocument(docLink, view);

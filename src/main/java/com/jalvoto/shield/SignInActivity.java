@@ -24,9 +24,6 @@ import com.jalvoto.shield.utils.UiHelper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -156,11 +153,6 @@ public class SignInActivity extends Activity {
                 showDialog();
                 AuthenticateTask task = new AuthenticateTask();
                 task.execute(email, password);
-                try {
-                    task.get(10000, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException | ExecutionException | TimeoutException e1) {
-                    e1.printStackTrace();
-                }
             }
         }
 

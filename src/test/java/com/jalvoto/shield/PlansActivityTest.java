@@ -10,9 +10,13 @@ import android.widget.ListView;
 
 import com.jalvoto.shield.app.AppData;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PlansActivityTest extends AppTestBase {
 
@@ -31,6 +35,18 @@ public class PlansActivityTest extends AppTestBase {
         assertEquals(PlanDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Warehouse", intent.getStringExtra("planHeading"));
         assertEquals("p200", AppData.instance().getPlanId());
+    }
+
+    @Test
+    public void plansReadInTheBackgroundReachTheBoundListOnTheUiThread() {
+        sync(EMAIL, PASSWORD);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ListView list = Robolectric.setupActivity(PlansActivity.class).findViewById(R.id.planlist);
+        background.get(0).run();
+        assertEquals(0, list.getAdapter().getCount());
+        idle();
+        assertEquals(2, list.getCount());
     }
 
     @Test

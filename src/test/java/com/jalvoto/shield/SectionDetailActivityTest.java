@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.jalvoto.shield.app.AppData;
 import com.jalvoto.shield.https.HttpsManager;
+import com.jalvoto.shield.model.Contact;
 import com.jalvoto.shield.model.Section;
 import com.jalvoto.shield.model.Team;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +49,18 @@ public class SectionDetailActivityTest extends AppTestBase {
         assertEquals(ContactsActivity.class.getName(), intent.getComponent().getClassName());
         Team team = intent.getParcelableExtra("team");
         assertEquals(2, team.getContacts().size());
+    }
+
+    @Test
+    public void aTeamAmongASectionsChildrenComesBackFromAParcel() {
+        Team team = new Team("m1", "s2", "Fire wardens", null,
+                Collections.singletonList(new Contact("Ana Berg", "555-0101", "ana.berg@mail.example")));
+        Parcel parcel = Parcel.obtain();
+        new Section("m1", "s1", "Assembly points", Collections.singletonList(team), null, Section.SectionType.SECTION)
+                .writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Team back = (Team) Section.CREATOR.createFromParcel(parcel).getSections().get(0);
+        assertEquals("Ana Berg", back.getContacts().get(0).getName());
     }
 
     @Test

@@ -58,12 +58,15 @@ public class ShieldWebViewClientTest extends AppTestBase {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(Uri.parse(other), view.getData());
         }
+        // An address that no app on the device opens is passed over.
+        shadowOf(app).checkActivities(true);
+        assertNull(click(others[0]));
     }
 
     @Test
     public void linksThatCannotBeOpenedWarn() {
-        for (String lid : new String[] {"l4", "unknown"}) {
-            assertNull(click(PORTAL + "link?lid=" + lid));
+        for (String link : new String[] {"link?lid=l4", "link?lid=unknown", "documents?dnm=level2.txt"}) {
+            assertNull(click(PORTAL + link));
             assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                     .startsWith("The link provided could not be opened."));
             ShadowAlertDialog.getLatestAlertDialog().dismiss();

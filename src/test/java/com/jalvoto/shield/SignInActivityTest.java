@@ -15,18 +15,27 @@ import android.widget.EditText;
 
 import com.jalvoto.shield.utils.InternalStorageHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class SignInActivityTest extends AppTestBase {
 
-    private SignInActivity signIn(String email, String password) {
+    private SignInActivity filledIn(String email, String password) {
         SignInActivity activity = Robolectric.setupActivity(SignInActivity.class);
         ((EditText) activity.findViewById(R.id.emailInput)).setText(email);
         ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
+        return activity;
+    }
+
+    private SignInActivity signIn(String email, String password) {
+        SignInActivity activity = filledIn(email, password);
         activity.findViewById(R.id.sign_in).performClick();
         idle();
         return activity;
@@ -42,7 +51,15 @@ public class SignInActivityTest extends AppTestBase {
 
     @Test
     public void signInStoresPlansAndRolesSavesTheAccountAndOpensThePlans() throws Exception {
-        SignInActivity activity = signIn(EMAIL, PASSWORD);
+        // The click hands the request to the background and returns without waiting for it.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        SignInActivity activity = filledIn(EMAIL, PASSWORD);
+        long start = System.currentTimeMillis();
+        activity.findViewById(R.id.sign_in).performClick();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        background.get(0).run();
+        idle();
         Intent next = nextStarted();
         assertEquals(PlansActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -58,6 +75,13 @@ public class SignInActivityTest extends AppTestBase {
         signIn(EMAIL, "wrong");
         assertEquals("Invalid login", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(null, nextStarted());
+    }
+
+    @Test
+    public void aPasswordOutsideLatin1SignsIn() throws Exception {
+        stub.data().getJSONArray("users").getJSONObject(0).put("password", "\u017c\u00f3\u0142w");
+        signIn(EMAIL, "\u017c\u00f3\u0142w");
+        assertEquals(PlansActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -120,7 +120,9 @@ public class HttpsManager {
                 return null;
             }
             plansString = sendPostRequest("json/listplans", null, planId);
-
+            if (plansString == null) {
+                return null;
+            }
 
         }
         JSONArray jsonArray = null;
@@ -144,8 +146,9 @@ public class HttpsManager {
     }
 
     /**
-     * Posts form-encoded params to BASE_URL + path. Returns the body only for a 200 status, and
-     * null for any other status or any exception. A null params map sends an empty form.
+     * Posts params to BASE_URL + path, form-encoded as UTF-8. Returns the body only for a 200
+     * status, and null for any other status or any exception. A null params map sends an empty
+     * form.
      */
     public static String sendPostRequest(String path, Map<String, String> params, String planId) {
         List<NameValuePair> pairs = new ArrayList<>();
@@ -160,7 +163,7 @@ public class HttpsManager {
 
         HttpPost httpPost = new HttpPost(BASE_URL + path);
         try {
-            httpPost.setEntity(new UrlEncodedFormEntity(pairs));
+            httpPost.setEntity(new UrlEncodedFormEntity(pairs, HTTP.UTF_8));
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -214,7 +217,7 @@ public class HttpsManager {
             }
             HttpPost httpPost = new HttpPost(BASE_URL + "documents/dwdoc");
             try {
-                httpPost.setEntity(new UrlEncodedFormEntity(pairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(pairs, HTTP.UTF_8));
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
@@ -325,6 +328,10 @@ public class HttpsManager {
         params.put("tid", tableId);
         String response  = HttpsManager.sendPostRequest("json/getspecialtable",
                 params, planId);
+        if (response == null) {
+            Log.e("shield", "No special table " + tableId + " for plan " + planId);
+            return;
+        }
         try {
             JSONObject resObject = new JSONObject(response);
             JSONObject data = resObject.getJSONObject("data");

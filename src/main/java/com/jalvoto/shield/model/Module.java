@@ -58,7 +58,7 @@ public class Module implements Comparator<Module>, Comparable<Module>, Parcelabl
 		extras.putString(KEY_ID, m_id);
 		extras.putString(KEY_HEADING, m_heading);
 		dest.writeBundle(extras);
-		dest.writeTypedList(m_sections);
+		dest.writeList(m_sections);
 	}
 
 	@Override
@@ -87,12 +87,11 @@ public class Module implements Comparator<Module>, Comparable<Module>, Parcelabl
 	public static final Creator<Module>	CREATOR	= new Creator<Module>() {
 													@Override
 													public Module createFromParcel(Parcel source) {
-														// Reads the nested sections with Section.CREATOR, so
-														// subclasses such as Team come back as plain
-														// Sections.
+														// Each nested section is read with its own class's
+														// CREATOR, so a Team comes back as a Team.
 														Bundle b = source.readBundle(getClass().getClassLoader());
 														List<Section> sections = new ArrayList<>();
-														source.readTypedList(sections, Section.CREATOR);
+														source.readList(sections, Section.class.getClassLoader());
 														return new Module(b.getString(KEY_ID), b
 																.getString(KEY_HEADING),
 																sections);

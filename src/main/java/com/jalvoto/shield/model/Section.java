@@ -48,7 +48,7 @@ public class Section extends Module implements Parcelable {
 																public Section createFromParcel(Parcel source) {
 																	Bundle b = source.readBundle();
 																	List<Section> sections = new ArrayList<>();
-																	source.readTypedList(sections, Section.CREATOR);
+																	source.readList(sections, Section.class.getClassLoader());
 																	return new Section(b.getString(KEY_MODULE_ID), b.getString(KEY_ID), b
 																			.getString(KEY_HEADING), sections,
 																			b.getString(KEY_CONTENT), SectionType
@@ -122,6 +122,6 @@ public class Section extends Module implements Parcelable {
 		// The type is written in lower case so that toSectionType can parse it back.
 		extras.putString(KEY_SECTION_TYPE, m_type.name().toLowerCase());
 		dest.writeBundle(extras);
-		dest.writeTypedList(getSections());
+		dest.writeList(getSections());
 	}
 }

@@ -16,7 +16,7 @@ public class Team extends Section {
             Bundle b = source.readBundle();
             List<Section> sections = new ArrayList<>();
             List<Contact> contacts = new ArrayList<>();
-            source.readTypedList(sections, Section.CREATOR);
+            source.readList(sections, Section.class.getClassLoader());
             source.readTypedList(contacts, Contact.CREATOR);
             return new Team(b.getString(KEY_MODULE_ID),
                     b.getString(KEY_ID),
@@ -62,7 +62,7 @@ public class Team extends Section {
         b.putString(KEY_HEADING, getHeading());
         b.putString(KEY_CONTENT, getContent());
         dest.writeBundle(b);
-        dest.writeTypedList(getSections());
+        dest.writeList(getSections());
         dest.writeTypedList(m_contacts);
     }
 }

@@ -150,6 +150,8 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // Added before any request so the plan stays out of cleanUp even when later steps
                 // fail.
                 mPlanIds.add(planId);
+                // A plan new to the device has no sync time, whatever the plan before it had.
+                lastSyncTime = Long.toString(Long.MAX_VALUE);
 
                 if (planExistsOnDevice(planId)) {
                     try {
@@ -195,8 +197,8 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
     private void requestDocs(String planId) {
         Map<String, String> requestParams = new HashMap<String, String>();
         if (planExistsOnDevice(planId)) {
-            // Uses the lastSyncTime read in requestModules, which may be Long.MAX_VALUE if that
-            // read failed.
+            // Uses the lastSyncTime read in requestModules, which is Long.MAX_VALUE for a plan new
+            // to the device or if that read failed.
             requestParams.put("lst", lastSyncTime);
         }
         requestParams.put("KbdrPlan", planId);

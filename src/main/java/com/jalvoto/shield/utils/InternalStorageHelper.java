@@ -36,9 +36,9 @@ public class InternalStorageHelper {
                 if (!isWithin(context.getFilesDir(), file)) {
                     throw new IOException("File outside of files directory: " + filename);
                 }
-                FileOutputStream os = new FileOutputStream(file);
-                os.write(toWrite.getBytes());
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(file)) {
+                    os.write(toWrite.getBytes());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError e) {
@@ -80,17 +80,16 @@ public class InternalStorageHelper {
         if (!isWithin(context.getFilesDir(), file)) {
             throw new IOException("File outside of files directory: " + filename);
         }
-        FileInputStream fIn = new FileInputStream(file);
-        BufferedInputStream ins = new BufferedInputStream(fIn);
         StringBuilder content = new StringBuilder();
-        // Stops as soon as available() returns 0. Each byte is cast to a char, which holds for the
-        // base64 text that writeToFile writes.
-        while (ins.available() != 0) {
-            char c = (char) ins.read();
-            content = content.append(c);
+        try (FileInputStream fIn = new FileInputStream(file);
+                BufferedInputStream ins = new BufferedInputStream(fIn)) {
+            // Stops as soon as available() returns 0. Each byte is cast to a char, which holds for
+            // the base64 text that writeToFile writes.
+            while (ins.available() != 0) {
+                char c = (char) ins.read();
+                content = content.append(c);
+            }
         }
-        ins.close();
-        fIn.close();
         return Garbler.ungarble(content.toString(), Garbler.Encoding.ENCODING_BASE64_0);
     }
 
@@ -110,16 +109,16 @@ public class InternalStorageHelper {
         Log.e("shield", "Purge...");
         File f = new File("" + mContext.getFilesDir());
 
-        // File.delete removes only files and empty folders, so folders that still hold files stay.
+        // Folders are removed with all they hold.
         for (File toDelete : f.listFiles()) {
-            toDelete.delete();
+            deletePlanFolder(toDelete);
         }
         f.delete();
 
         f = mContext.getExternalFilesDir(null);
         if (f != null) {
             for (File toDelete : f.listFiles()) {
-                toDelete.delete();
+                deletePlanFolder(toDelete);
             }
             f.delete();
         }

@@ -75,12 +75,19 @@ public class SyncTest extends AppTestBase {
         assertEquals(1, new JSONArray(stored("p100/db100")).length());
         assertEquals("editor", stored("p100/r"));
         assertEquals("viewer", stored("p200/r"));
+
+        // Purging removes the plans' folders with all they hold.
+        InternalStorageHelper.purgeDeviceStorage(app);
+        assertFalse(new File(app.getFilesDir(), "p100").exists());
     }
 
     @Test
-    public void laterSyncsFetchChangesDropPlansAndRefetchOnANewRole() throws Exception {
+    public void laterSyncsFetchChangesDropAndAddPlansAndRefetchOnANewRole() throws Exception {
         SyncAdapter adapter = new SyncAdapter(app);
+        // A table the service has no answer for is passed over.
+        stubPlan("p200").getJSONObject("tables").remove("dbr_l");
         adapter.onPerformSync(account, Bundle.EMPTY, AUTHORITY, null, new SyncResult());
+        assertEquals("viewer", stored("p200/r"));
 
         // With the last sync time sent, only changed modules' sections are fetched again.
         JSONObject sections = stubPlan("p100").getJSONObject("sections");
@@ -104,5 +111,13 @@ public class SyncTest extends AppTestBase {
         assertEquals("viewer", stored("p100/r"));
         assertEquals("reworded", new JSONObject(stored("p100/m2/s3")).getString("content"));
         assertEquals(1, new JSONArray(stored("plans")).length());
+
+        // A plan new to the device, after a stored one, gets all its documents.
+        stubPlan("p200").getJSONArray("folders").put(new JSONObject()
+                .put("name", "Dock").put("documents", new JSONArray().put(new JSONObject()
+                        .put("name", "bays.txt").put("text", "Bay 4 is closed."))));
+        held.put(new JSONObject().put("id", "p200").put("role", "viewer"));
+        adapter.onPerformSync(account, Bundle.EMPTY, AUTHORITY, null, new SyncResult());
+        assertTrue(new File(app.getFilesDir(), "p200/Dock/bays.txt").exists());
     }
 }
