@@ -73,7 +73,7 @@ public class LruHashMap<K, V>
 	{
 		// Index 0 is the most recently used key, so index maxCapacity - 1 holds the least recently
 		// used one. A key already held replaces its value without growing the map.
-		if (m_stack.size() >= m_maxCapacity && !m_stack.contains(key))
+		if (m_stack.size() >= m_maxCapacity && !m_hashMap.containsKey(key))
 		{
 			// evict the least recently used key
 			m_hashMap.remove(m_stack.remove(m_maxCapacity - 1));
