@@ -154,9 +154,7 @@ public abstract class DataTable {
             throw new NullPointerException("Cannot add a column with a null id");
         }
 
-        String cid = columnId;
-
-        addColumn(new DataColumn(cid, cid, "", ""));
+        addColumn(new DataColumn(columnId, columnId, "", ""));
     }
 
     public final void addColumn(DataColumn column) {
@@ -194,11 +192,9 @@ public abstract class DataTable {
         if(columnId == null)
             throw new NullPointerException("Cannot add a column with a null id");
 
-        String cid = columnId;
-
         // The id column is refused here. Every other id that is not present is ignored without
         // error.
-        if (TABLE_ID_COLUMN.equals(cid)) {
+        if (TABLE_ID_COLUMN.equals(columnId)) {
             throw new IllegalArgumentException("Cannot remove the default ID column of a table.");
         }
 
@@ -206,7 +202,7 @@ public abstract class DataTable {
         
         for(DataColumn dc : m_columns){
 
-            if(cid.equals(dc.getId())){
+            if(columnId.equals(dc.getId())){
                 toRemove = dc;
                 break;
             }
@@ -217,7 +213,7 @@ public abstract class DataTable {
             m_columns.remove(toRemove);
 
             for(Map<String,String> row : m_data.values()) {
-                row.remove(cid);
+                row.remove(columnId);
             }
         }
     }
@@ -436,11 +432,11 @@ public abstract class DataTable {
             List<String> fromIds = new ArrayList<>(m_data.keySet());
             toReturn = new ArrayList<>(m_data.size());
 
-            String currentLowestId, lastAddedCol, currentCol, currentLowestCol;
+            String currentLowestId, lastAddedValue, currentValue, currentLowestValue;
 
             currentLowestId = null;
-            lastAddedCol = null;
-            currentLowestCol = null;
+            lastAddedValue = null;
+            currentLowestValue = null;
 
             // This loop picks the row with the lowest value among those not yet placed, in
             // m_data.size() passes, which is O(n²). Comparison ignores case. Rows with equal
@@ -450,21 +446,21 @@ public abstract class DataTable {
                 for (String rowId : fromIds) {
 
                     // A row that has no entry for the sort column sorts by the column's default.
-                    currentCol = getDataAt(rowId, sortColumnId);
+                    currentValue = getDataAt(rowId, sortColumnId);
 
                     // Skip values that sort below the last value added
                     // to the destination list.
-                    if (lastAddedCol == null || !(currentCol.compareToIgnoreCase(lastAddedCol) < 0)) {
+                    if (lastAddedValue == null || !(currentValue.compareToIgnoreCase(lastAddedValue) < 0)) {
 
-                        if (currentLowestCol == null) {
-
-                            currentLowestId = rowId;
-                            currentLowestCol = currentCol;
-
-                        } else if (currentCol.compareToIgnoreCase(currentLowestCol) < 0) {
+                        if (currentLowestValue == null) {
 
                             currentLowestId = rowId;
-                            currentLowestCol = currentCol;
+                            currentLowestValue = currentValue;
+
+                        } else if (currentValue.compareToIgnoreCase(currentLowestValue) < 0) {
+
+                            currentLowestId = rowId;
+                            currentLowestValue = currentValue;
                         }
                     }
                 }
@@ -474,9 +470,9 @@ public abstract class DataTable {
                 // the result.
                 fromIds.remove(currentLowestId);
 
-                lastAddedCol = currentLowestCol;
+                lastAddedValue = currentLowestValue;
 
-                currentLowestCol = null;
+                currentLowestValue = null;
             }
         }
         return toReturn;

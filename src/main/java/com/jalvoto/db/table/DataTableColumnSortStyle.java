@@ -23,12 +23,12 @@ public enum DataTableColumnSortStyle {
     private String m_name = null;
 
     static {
-        Set<DataTableColumnSortStyle> dataTableOptions = EnumSet.allOf(DataTableColumnSortStyle.class);
-        Iterator<DataTableColumnSortStyle> iterator = dataTableOptions.iterator();
+        Set<DataTableColumnSortStyle> sortStyles = EnumSet.allOf(DataTableColumnSortStyle.class);
+        Iterator<DataTableColumnSortStyle> iterator = sortStyles.iterator();
         
         while(iterator.hasNext()) {
-            DataTableColumnSortStyle dto = iterator.next();
-            SORT_STYLE_TYPES.put(dto.m_name, dto);
+            DataTableColumnSortStyle sortStyle = iterator.next();
+            SORT_STYLE_TYPES.put(sortStyle.m_name, sortStyle);
         }
     }
     

@@ -367,8 +367,8 @@ public final class DataTableManager {
     /**
      * An empty file counts as missing, matching the check in loadDataTable.
      */
-    public static boolean verifyTableExists(DataTableDescriptor dataTable) {
-        File tableFile = new File(dataTable.getPath() + dataTable.getId());
+    public static boolean verifyTableExists(DataTableDescriptor descriptor) {
+        File tableFile = new File(descriptor.getPath() + descriptor.getId());
         return tableFile.exists() && tableFile.length() > 0;
     }
 

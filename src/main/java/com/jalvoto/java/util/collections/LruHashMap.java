@@ -45,11 +45,7 @@ public class LruHashMap<K, V>
 
 		// A key mapped to null counts as absent, and its recency is left unchanged.
 		value = m_hashMap.get(key);
-		if (value == null)
-		{
-			value = null;
-		}
-		else
+		if (value != null)
 		{
 			// this call has to search linearly, so will be a slowish op
 			m_stack.remove(key);
