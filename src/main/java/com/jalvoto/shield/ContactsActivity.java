@@ -86,14 +86,14 @@ public class ContactsActivity extends Activity {
 		@Override
 		protected Team doInBackground(Team... params) {
 			Team team = params[0];
-			Map<String, String> params2 = new HashMap<String, String>();
-			params2.put("KbdrPlan", AppData.instance().getPlanId());
-			params2.put("sid", team.getId());
-			params2.put("mid", team.getModuleId());
+			Map<String, String> requestParams = new HashMap<String, String>();
+			requestParams.put("KbdrPlan", AppData.instance().getPlanId());
+			requestParams.put("sid", team.getId());
+			requestParams.put("mid", team.getModuleId());
 
 			// Posts the plan id with the team's section id and module id. A null response leaves
 			// the team unchanged.
-			String response = HttpsManager.sendPostRequest("json/getsection", params2, AppData.instance().getPlanId());
+			String response = HttpsManager.sendPostRequest("json/getsection", requestParams, AppData.instance().getPlanId());
 			/* Checking response */
 			if (response != null) {
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class PlansActivity extends Activity
 {
-	private List<Plan>	listDataHeader ;
+	private List<Plan>	planList ;
 	private PlanAdapter listAdapter;
 	private ProgressDialog pd;
 
@@ -51,8 +51,8 @@ public class PlansActivity extends Activity
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (listDataHeader.size() == 1) {
-					Plan p = listDataHeader.get(0);
+				if (planList.size() == 1) {
+					Plan p = planList.get(0);
 
 					AppData.instance().setSinglePlan(true);
 					AppData.instance().setPlanId(p.getId());
@@ -76,16 +76,16 @@ public class PlansActivity extends Activity
 		
 		// The list is created before the task starts. The task fills it on the UI thread once
 		// loading ends, before the dismiss listener reads it.
-		listDataHeader = new ArrayList<Plan>();
-		listAdapter = new PlanAdapter(this, listDataHeader);
+		planList = new ArrayList<Plan>();
+		listAdapter = new PlanAdapter(this, planList);
 		LoadPlans lp = new LoadPlans();
 		lp.execute("");
 
-		ListView expListView = (ListView) findViewById(R.id.planlist);
+		ListView planListView = (ListView) findViewById(R.id.planlist);
 
 		// adapting data and binding to list
-		expListView.setAdapter(listAdapter);
-		expListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		planListView.setAdapter(listAdapter);
+		planListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position, long id)
 			{
@@ -175,7 +175,7 @@ public class PlansActivity extends Activity
 
 			try
 			{
-				listDataHeader.addAll(m_loaded);
+				planList.addAll(m_loaded);
 				listAdapter.notifyDataSetChanged();
 				// Dismissing fires the listener above, which either refreshes the list or
 				// navigates away.

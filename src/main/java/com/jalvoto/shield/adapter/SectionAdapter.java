@@ -70,8 +70,8 @@ public class SectionAdapter extends ArrayAdapter<Section> {
                     fid = s.getHeading();
                 } else {
                     // getSection returns null when the id is not found, which would throw here.
-                    Section iter = AppData.instance().getSection(s.getModuleId(), fid);
-                    fid = iter.getHeading();
+                    Section parentSection = AppData.instance().getSection(s.getModuleId(), fid);
+                    fid = parentSection.getHeading();
                 }
                 if (AppData.instance().hasDocumentsInFolder(fid)) {
                     chevron.setVisibility(View.VISIBLE);

@@ -73,8 +73,8 @@ public class AppData {
         return m_singlePlan;
     }
 
-    public void setSinglePlan(boolean m_singlePlan) {
-        this.m_singlePlan = m_singlePlan;
+    public void setSinglePlan(boolean singlePlan) {
+        this.m_singlePlan = singlePlan;
     }
 
 	public boolean isOnline() {
@@ -265,11 +265,11 @@ public class AppData {
 	/**
 	 * Never returns null; an unknown plan or folder name gives a new empty list.
 	 */
-	public List<DocumentLink> getDocuments(String teamName) {
-		Map<String, List<DocumentLink>> s = m_documents.get(m_planId);
+	public List<DocumentLink> getDocuments(String folderName) {
+		Map<String, List<DocumentLink>> folders = m_documents.get(m_planId);
 		List<DocumentLink> list = null;
-		if (s != null) {
-			list = m_documents.get(m_planId).get(teamName);
+		if (folders != null) {
+			list = folders.get(folderName);
 		}
 		return list == null ? new ArrayList<DocumentLink>() : list;
 	}
@@ -298,15 +298,15 @@ public class AppData {
 		return m_email;
 	}
 
-	public void setEmail(String m_email) {
-		this.m_email = m_email;
+	public void setEmail(String email) {
+		this.m_email = email;
 	}
 
 	public String getPassword() {
 		return m_password;
 	}
 
-	public void setPassword(String m_password) {
-		this.m_password = m_password;
+	public void setPassword(String password) {
+		this.m_password = password;
 	}
 }

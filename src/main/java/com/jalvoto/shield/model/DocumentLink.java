@@ -34,7 +34,7 @@ public class DocumentLink {
 	}
 
 	/**
-	 * @return the m_fileName
+	 * @return the file name
 	 */
 	public String getFileName() {
 		return m_fileName;

@@ -99,8 +99,8 @@ public class Section extends Module implements Parcelable {
 		return m_type;
 	}
 
-	public void setType(SectionType m_type) {
-		this.m_type = m_type;
+	public void setType(SectionType type) {
+		this.m_type = type;
 	}
 
 	public String getModuleId() {

@@ -93,21 +93,21 @@ public class InternalStorageHelper {
         return Garbler.ungarble(content.toString(), Garbler.Encoding.ENCODING_BASE64_0);
     }
 
-    public static synchronized void makeFileInFolderAndWrite(Context mContext, String folderName, String fileName, String jsonData) {
-        String path = mContext.getFilesDir() + "/" + folderName;
+    public static synchronized void makeFileInFolderAndWrite(Context context, String folderName, String fileName, String jsonData) {
+        String path = context.getFilesDir() + "/" + folderName;
         File directory = new File(path);
         // A folder that resolves outside the files directory is ignored and nothing is written.
-        if (!isWithin(mContext.getFilesDir(), directory)) {
+        if (!isWithin(context.getFilesDir(), directory)) {
             return;
         }
         if (directory.exists() || directory.mkdirs()) {
-            writeToFile(mContext, folderName + "/" + fileName, jsonData);
+            writeToFile(context, folderName + "/" + fileName, jsonData);
         }
     }
 
-    public static void purgeDeviceStorage(Context mContext) {
+    public static void purgeDeviceStorage(Context context) {
         Log.e("shield", "Purge...");
-        File f = new File("" + mContext.getFilesDir());
+        File f = new File("" + context.getFilesDir());
 
         // Folders are removed with all they hold.
         for (File toDelete : f.listFiles()) {
@@ -115,7 +115,7 @@ public class InternalStorageHelper {
         }
         f.delete();
 
-        f = mContext.getExternalFilesDir(null);
+        f = context.getExternalFilesDir(null);
         if (f != null) {
             for (File toDelete : f.listFiles()) {
                 deletePlanFolder(toDelete);
@@ -124,17 +124,17 @@ public class InternalStorageHelper {
         }
     }
 
-    public static void removePlanFromDevice(Context mContext, String planId) {
+    public static void removePlanFromDevice(Context context, String planId) {
         //Internal storage
-        File f2 = new File(mContext.getFilesDir() + File.separator + planId);
-        if (isWithin(mContext.getFilesDir(), f2)) {
-            deletePlanFolder(f2);
+        File planFolder = new File(context.getFilesDir() + File.separator + planId);
+        if (isWithin(context.getFilesDir(), planFolder)) {
+            deletePlanFolder(planFolder);
         }
         //External storage
-        File externalDir = mContext.getExternalFilesDir(null);
-        f2 = new File(externalDir + File.separator + planId);
-        if (externalDir != null && isWithin(externalDir, f2)) {
-            deletePlanFolder(f2);
+        File externalDir = context.getExternalFilesDir(null);
+        planFolder = new File(externalDir + File.separator + planId);
+        if (externalDir != null && isWithin(externalDir, planFolder)) {
+            deletePlanFolder(planFolder);
         }
     }
 

@@ -10,14 +10,14 @@ public class Utils {
      * "data" object.
      */
     public static String getJsonObjectStringFromResponseForSave(String response) {
-        String listModulesResponse = null;
+        String data = null;
         try {
             JSONObject json = new JSONObject(response);
-            listModulesResponse = json.getJSONObject("data").toString();
+            data = json.getJSONObject("data").toString();
         } catch (JSONException e) {
             e.printStackTrace();
-            listModulesResponse = new JSONObject().toString();
+            data = new JSONObject().toString();
         }
-        return listModulesResponse;
+        return data;
     }
 }
