@@ -87,7 +87,7 @@ public class ContactsActivity extends Activity {
 		protected Team doInBackground(Team... params) {
 			Team team = params[0];
 			Map<String, String> requestParams = new HashMap<String, String>();
-			requestParams.put("KbdrPlan", AppData.instance().getPlanId());
+			requestParams.put(HttpsManager.PLAN_PARAM, AppData.instance().getPlanId());
 			requestParams.put("sid", team.getId());
 			requestParams.put("mid", team.getModuleId());
 

@@ -117,7 +117,7 @@ public class SectionDetailActivity extends Activity {
 		protected String doInBackground(Section... params) {
 			Section section = params[0];
 			Map<String, String> requestParams = new HashMap<String, String>();
-			requestParams.put("KbdrPlan", AppData.instance().getPlanId());
+			requestParams.put(HttpsManager.PLAN_PARAM, AppData.instance().getPlanId());
 			requestParams.put("sid", section.getId());
 			requestParams.put("mid", section.getModuleId());
 			return HttpsManager.sendPostRequest("json/getsection", requestParams, AppData.instance().getPlanId());

@@ -201,7 +201,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
             // to the device or if that read failed.
             requestParams.put("lst", lastSyncTime);
         }
-        requestParams.put("KbdrPlan", planId);
+        requestParams.put(HttpsManager.PLAN_PARAM, planId);
         String response = HttpsManager.sendPostRequest("json/listdocs", requestParams, planId);
         try {
             // A null or malformed response ends up in the catch, and no documents list is written.
