@@ -41,7 +41,7 @@ public class ContactsActivity extends Activity {
 		Team team = getIntent().getParcelableExtra("team");
 
 		setContentView(R.layout.activity_contacts);
-		ListView listView = (ListView) findViewById(R.id.contacts_list_view);
+		ListView listView = findViewById(R.id.contacts_list_view);
 
 		List<Contact> contacts = team.getContacts();
 		// An empty contact list triggers a network fetch. Otherwise the cached list is sorted in
@@ -117,7 +117,7 @@ public class ContactsActivity extends Activity {
 		protected void onPostExecute(Team team) {
 			super.onPostExecute(team);
 
-			ListView listView = (ListView) findViewById(R.id.contacts_list_view);
+			ListView listView = findViewById(R.id.contacts_list_view);
 			List<Contact> contacts = team.getContacts();
 			// An empty result shows a single non-clickable text row instead of an empty list.
 			if(contacts.isEmpty()){

@@ -42,7 +42,7 @@ public class PlanDetailActivity extends Activity {
 		AppData.instance().loadDocuments(this);
 		m_modules = new ArrayList<Module>();
 		m_adapter = new ModuleAdapter(this, m_modules);
-		ListView listView = (ListView) findViewById(R.id.module_list);
+		ListView listView = findViewById(R.id.module_list);
 		listView.setAdapter(m_adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

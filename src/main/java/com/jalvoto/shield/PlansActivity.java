@@ -81,7 +81,7 @@ public class PlansActivity extends Activity
 		LoadPlans lp = new LoadPlans();
 		lp.execute("");
 
-		ListView planListView = (ListView) findViewById(R.id.planlist);
+		ListView planListView = findViewById(R.id.planlist);
 
 		// adapting data and binding to list
 		planListView.setAdapter(listAdapter);
@@ -89,7 +89,7 @@ public class PlansActivity extends Activity
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position, long id)
 			{
-				Plan plan = ((Plan) a.getItemAtPosition(position));
+				Plan plan = (Plan) a.getItemAtPosition(position);
 
 				AppData.instance().setPlanId(plan.getId());
 

@@ -42,11 +42,11 @@ public class SectionDetailActivity extends Activity {
 		setTitle(section.getHeading());
 		setContentView(R.layout.activity_section_detail);
 
-		m_webView = (WebView) findViewById(R.id.section_content);
+		m_webView = findViewById(R.id.section_content);
 		m_client = new ShieldWebViewClient();
 		m_webView.setWebViewClient(m_client);
 
-		ListView listView = (ListView) findViewById(R.id.section_list);
+		ListView listView = findViewById(R.id.section_list);
 		if (section.getType() == Section.SectionType.DOCUMENTS) {
 			// The folder is chosen as SectionAdapter chooses it for a document row.
 			String folder = section.getHeading();

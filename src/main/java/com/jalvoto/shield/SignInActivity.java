@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.jalvoto.shield.app.AppData;
@@ -68,7 +67,7 @@ public class SignInActivity extends Activity {
 
         setContentView(R.layout.activity_sign_in);
 
-        Button takeTour = (Button) findViewById(R.id.take_tour);
+        Button takeTour = findViewById(R.id.take_tour);
 
         takeTour.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +92,7 @@ public class SignInActivity extends Activity {
             }
         } else {
 
-            final EditText emailInput = (EditText) findViewById(R.id.emailInput);
+            final EditText emailInput = findViewById(R.id.emailInput);
             emailInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                 @Override
@@ -114,7 +113,7 @@ public class SignInActivity extends Activity {
     public void authenticate(View v) {
         AppData.instance().setIsOnline(HttpsManager.isOnline(this));
         if(!AppData.instance().isOnline()){
-            ((EditText) findViewById(R.id.emailInput)).setVisibility(View.GONE);
+            findViewById(R.id.emailInput).setVisibility(View.GONE);
 
             if (pd != null) {
                 pd.dismiss();
@@ -182,7 +181,7 @@ public class SignInActivity extends Activity {
      * This method is used for offline flow. It hides the fields used for sign in.
      */
     private void toggleView() {
-        ((LinearLayout) findViewById(R.id.loginMain)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.loginMain).setVisibility(View.INVISIBLE);
     }
 
     private class AuthenticateTask extends AsyncTask<String, String, String> {

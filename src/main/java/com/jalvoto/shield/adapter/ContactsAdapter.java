@@ -43,13 +43,13 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             convertView = inflater.inflate(R.layout.row_layout_contact, parent, false);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.contact_name);
+        TextView textView = convertView.findViewById(R.id.contact_name);
         // The contact is captured final so each click listener acts on the row's contact at bind
         // time, not on whatever the recycled view shows later.
         final Contact c = values.get(position);
         textView.setText(c.getName());
 
-        ImageButton email = (ImageButton) convertView.findViewById(R.id.contact_email_button);
+        ImageButton email = convertView.findViewById(R.id.contact_email_button);
         // Non-focusable buttons let the row itself still receive list item clicks.
         email.setFocusable(false);
         email.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             }
         });
 
-        ImageButton phone = (ImageButton) convertView.findViewById(R.id.contact_phone_button);
+        ImageButton phone = convertView.findViewById(R.id.contact_phone_button);
         phone.setFocusable(false);
         phone.setOnClickListener(new View.OnClickListener() {
             @Override

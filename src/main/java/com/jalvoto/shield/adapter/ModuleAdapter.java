@@ -39,11 +39,11 @@ public class ModuleAdapter extends ArrayAdapter<Module> {
 					false);
 		}
 
-		TextView textView = (TextView) convertView
+		TextView textView = convertView
 				.findViewById(R.id.module_heading);
 		Module m = m_values.get(position);
 		textView.setText(m.getHeading());
-		ImageView chevron = (ImageView) convertView
+		ImageView chevron = convertView
 				.findViewById(R.id.module_chevron);
 		// The chevron shows only for modules with children, since the else branch must reset a
 		// recycled row.

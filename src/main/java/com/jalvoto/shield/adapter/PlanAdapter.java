@@ -37,11 +37,11 @@ public class PlanAdapter extends ArrayAdapter<Plan> {
 					false);
 		}
 
-		TextView textView = (TextView) convertView
+		TextView textView = convertView
 				.findViewById(R.id.module_heading);
 		Plan m = m_values.get(position);
 		textView.setText(m.getHeading());
-		ImageView chevron = (ImageView) convertView
+		ImageView chevron = convertView
 				.findViewById(R.id.module_chevron);
 		// Set VISIBLE explicitly because the row layout is shared with adapters that hide the
 		// chevron.

@@ -44,11 +44,11 @@ public class SectionAdapter extends ArrayAdapter<Section> {
 					false);
 		}
 
-		TextView textView = (TextView) convertView
+		TextView textView = convertView
 				.findViewById(R.id.module_heading);
 		Section s = m_values.get(position);
         textView.setText(s.getHeading());
-        ImageView chevron = (ImageView) convertView
+        ImageView chevron = convertView
                 .findViewById(R.id.module_chevron);
         switch (s.getType()) {
             case REPORT:

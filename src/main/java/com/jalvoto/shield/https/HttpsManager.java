@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpEntity;
@@ -289,14 +288,12 @@ public class HttpsManager {
      * HttpsURLConnection.
      */
     private static DefaultHttpClient prepRequest() {
-        HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.
-                SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+        X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
         DefaultHttpClient client = new DefaultHttpClient();
 
         SchemeRegistry registry = new SchemeRegistry();
-        org.apache.http.conn.ssl.SSLSocketFactory socketFactory = org.apache.http.conn
-                .ssl.SSLSocketFactory.getSocketFactory();
-        socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+        SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
+        socketFactory.setHostnameVerifier(hostnameVerifier);
         registry.register(new Scheme("https", socketFactory, 443));
         SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
         DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());

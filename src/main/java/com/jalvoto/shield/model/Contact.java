@@ -56,7 +56,7 @@ public class Contact implements Comparator<Contact>, Comparable<Contact>, Parcel
 
 	@Override
 	public boolean equals(Object contact) {
-		return contact != null && contact instanceof Contact && m_email.compareTo(((Contact) contact).getEmail()) == 0;
+		return contact instanceof Contact && m_email.compareTo(((Contact) contact).getEmail()) == 0;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class Section extends Module implements Parcelable {
 				case "team":
 					st =TEAM;
 					break;
-				case ("section"):
+				case "section":
 				default:
 					st = SECTION;
 					break;

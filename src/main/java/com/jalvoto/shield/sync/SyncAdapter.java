@@ -108,7 +108,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void cleanUp() {
         // Clean up internal storage
-        File f = new File("" + mContext.getFilesDir());
+        File f = mContext.getFilesDir();
         // Top-level entries not named in mPlanIds are deleted, which drops plans the server no
         // longer lists.
         for (File file : f.listFiles()) {

@@ -87,7 +87,7 @@ public class InternalStorageHelper {
             // the base64 text that writeToFile writes.
             while (ins.available() != 0) {
                 char c = (char) ins.read();
-                content = content.append(c);
+                content.append(c);
             }
         }
         return Garbler.ungarble(content.toString(), Garbler.Encoding.ENCODING_BASE64_0);
@@ -107,7 +107,7 @@ public class InternalStorageHelper {
 
     public static void purgeDeviceStorage(Context context) {
         Log.e("shield", "Purge...");
-        File f = new File("" + context.getFilesDir());
+        File f = context.getFilesDir();
 
         // Folders are removed with all they hold.
         for (File toDelete : f.listFiles()) {
