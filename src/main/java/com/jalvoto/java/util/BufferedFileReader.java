@@ -21,10 +21,6 @@ public class BufferedFileReader extends BufferedReader {
      * The constructors are chained so each layer is created around the one before it and recorded
      * for close().
      */
-    private BufferedFileReader(File f) throws IOException {
-        this(new FileInputStream(f));
-    }
-
     private BufferedFileReader(FileInputStream fis) throws IOException {
         this(new GZIPInputStream(fis));
         this.m_fis = fis;
